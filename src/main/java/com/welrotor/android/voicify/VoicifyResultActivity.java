@@ -376,8 +376,8 @@ public class VoicifyResultActivity extends Activity {
 	}
 
 	/**
-	 * Runs the same dispatch for a phrase picked from the fallback dialog. Here the search trigger
-	 * is the literal "cerca " rather than the search_keyword preference. An unmatched phrase
+	 * Runs the same dispatch for a phrase picked from the fallback dialog, with the same
+	 * search_keyword trigger as the first pass. An unmatched phrase
 	 * offers to create an action, and a null phrase does nothing and leaves the activity open.
 	 */
 	private void CheckActions(String string2){
@@ -492,9 +492,9 @@ public class VoicifyResultActivity extends Activity {
 
 				} else 
 
-					if (string.contains("cerca ") && prefs.getInt("search", 0) != 0 ) {
+					if (string.contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
 						String search = string;
-						search = search.replace("cerca ", "");
+						search = search.replace(prefs.getString("search_keyword", "search") + " ", "");
 						Intent intent1 = new Intent(Intent.ACTION_WEB_SEARCH);
 						intent1.putExtra(SearchManager.QUERY, search);
 						startActivity(intent1);

@@ -36,9 +36,9 @@ import com.welrotor.android.voicify.utils.ContactListAdapter;
 import com.welrotor.android.voicify.utils.ContactStock;
 import com.welrotor.android.voicify.utils.SMSListAdapter;
 import com.welrotor.android.voicify.utils.Utils;
-import com.haarman.listviewanimations.ArrayAdapter;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -72,9 +72,14 @@ public class manageActions extends VoicifyActivity {
 							mYes.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// Removes only the selected key. commit() writes
-									// synchronously, so the list rebuilt next no longer shows it.
-									actions.edit().remove(actionSelected).commit();
+									// Removes the phrase under each type suffix, since the list
+									// shows it stripped. commit() writes synchronously, so the list
+									// rebuilt next no longer shows it.
+									SharedPreferences.Editor editor = actions.edit();
+									for (String suffix : new String[] {"", "_voicify_app", "_voicify_call", "_voicify_sms", "_voicify_fixemail"}) {
+										editor.remove(actionSelected + suffix);
+									}
+									editor.commit();
 									addHandlerForSwitcher(0, getString(R.string.hint_touch_to_delete));
 									addList();
 								}

@@ -311,7 +311,7 @@ public class splashInit extends Activity {
                 addHandlerForSwitcher(49500, getString(R.string.init_tut_call_me_one), R.drawable.mock4);
 
                 addHandlerForSwitcher(56500, getString(R.string.init_tut_premium), "a");
-                addHandlerForSwitcher(63500, getString(R.string.init_tut_premium_one, R.drawable.mock5));
+                addHandlerForSwitcher(63500, getString(R.string.init_tut_premium_one), R.drawable.mock5);
 
                 addHandlerForSwitcher(70500, getString(R.string.init_tut_done), "a");
                 addHandlerForSwitcher(77500, getString(R.string.init_tut_done_one));

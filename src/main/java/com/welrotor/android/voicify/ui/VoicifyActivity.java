@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import com.welrotor.android.voicify.MainActivity;
 import com.welrotor.android.voicify.R;
-import com.haarman.listviewanimations.ArrayAdapter;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 
 import java.util.ArrayList;
 
