@@ -110,7 +110,8 @@ public class VoicifyResultActivity extends Activity {
 
 					// A stored key matches the top phrase exactly or once one type suffix is
 					// stripped. For example, key "open mail_voicify_app" matches the phrase "open
-					// mail".
+					// mail". The first matching key runs its action and ends the loop.
+					boolean matched = false;
 					for (String str : props) {
 						// These lookups are keyed by the phrase, not by str, so they are the same
 						// on every pass. An empty string means no action of that type.
@@ -121,6 +122,7 @@ public class VoicifyResultActivity extends Activity {
 						if(textMatchList.get(0).equals(str) || textMatchList.get(0).equals(str.replace("_voicify_app", "")) || 
 								textMatchList.get(0).equals(str.replace("_voicify_sms", "")) || textMatchList.get(0).equals(str.replace("_voicify_call", "")) || 
 								textMatchList.get(0).equals(str.replace("_voicify_fixemail", ""))){
+							matched = true;
 							String action = actions.getString(str, "");
 							// matches() is a whole-string regex match, so the stored value must be
 							// exactly "home", not merely contain it.
@@ -225,52 +227,53 @@ public class VoicifyResultActivity extends Activity {
 								startActivity(intent1);
 								finish();
 							}
-
-						} else {
-							// The search needs both the keyword followed by a space (default
-							// "search") and a non-zero "search" preference. Every "keyword "
-							// occurrence is removed, so "search cats" queries "cats".
-							if (textMatchList.get(0).contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
-								String search = textMatchList.get(0);
-								search = search.replace(prefs.getString("search_keyword", "search") + " ", "");
-								Intent intent1 = new Intent(Intent.ACTION_WEB_SEARCH);
-								intent1.putExtra(SearchManager.QUERY, search);
-								startActivity(intent1);
-								finish();
-							} else {
-								// With no match, the dialog lists every alternative, and picking
-								// one reruns matching through CheckActions.
-								AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
-								builderSingle.setIcon(R.drawable.ic_launcher);
-								builderSingle.setTitle(R.string.no_action_found);
-								for (String s : textMatchList) {
-									arrayAdapter.add(s);
-								}
-
-								builderSingle.setNegativeButton(this.getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-										finish();
-
-									}
-								});
-
-								builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
-
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.cancel();
-										dialog.dismiss();
-										String strName = arrayAdapter.getItem(which);
-										CheckActions(strName);
-									}
-								});
-								builderSingle.show();
-							}
+							break;
 						}
 
+					}
+					if (!matched) {
+						// The search needs both the keyword followed by a space (default
+						// "search") and a non-zero "search" preference. Every "keyword "
+						// occurrence is removed, so "search cats" queries "cats".
+						if (textMatchList.get(0).contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
+							String search = textMatchList.get(0);
+							search = search.replace(prefs.getString("search_keyword", "search") + " ", "");
+							Intent intent1 = new Intent(Intent.ACTION_WEB_SEARCH);
+							intent1.putExtra(SearchManager.QUERY, search);
+							startActivity(intent1);
+							finish();
+						} else {
+							// With no match, the dialog lists every alternative, and picking
+							// one reruns matching through CheckActions.
+							AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
+							builderSingle.setIcon(R.drawable.ic_launcher);
+							builderSingle.setTitle(R.string.no_action_found);
+							for (String s : textMatchList) {
+								arrayAdapter.add(s);
+							}
+
+							builderSingle.setNegativeButton(this.getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									finish();
+
+								}
+							});
+
+							builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.cancel();
+									dialog.dismiss();
+									String strName = arrayAdapter.getItem(which);
+									CheckActions(strName);
+								}
+							});
+							builderSingle.show();
+						}
 					}
 				}
 			} else if (resultCode == RecognizerIntent.RESULT_AUDIO_ERROR)	{
@@ -390,6 +393,7 @@ public class VoicifyResultActivity extends Activity {
 		checkActions();
 		final String string = string2;
 		if (string != null){
+			boolean matched = false;
 			for (String str : props) {
 				String appPkg = actions.getString(string+"_voicify_app","");
 				String sms = actions.getString(string+"_voicify_sms","");
@@ -398,6 +402,7 @@ public class VoicifyResultActivity extends Activity {
 				if(string.equals(str) || string.equals(str.replace("_voicify_app", "")) || 
 						string.equals(str.replace("_voicify_sms", "")) || string.equals(str.replace("_voicify_call", "")) || 
 						string.equals(str.replace("_voicify_fixemail", ""))){
+					matched = true;
 					String action = actions.getString(str, "");
 					if (action.matches("home")) {
 						sendBroadcast(new Intent("com.welrotor.android.voicify.FIRE_HOME"));
@@ -489,50 +494,51 @@ public class VoicifyResultActivity extends Activity {
 						startActivity(intent1);
 						finish();
 					}
+					break;
+				}
 
-				} else 
-
-					if (string.contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
-						String search = string;
-						search = search.replace(prefs.getString("search_keyword", "search") + " ", "");
-						Intent intent1 = new Intent(Intent.ACTION_WEB_SEARCH);
-						intent1.putExtra(SearchManager.QUERY, search);
-						startActivity(intent1);
-						finish();
-					} else {
-						AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
-						builderSingle.setIcon(R.drawable.ic_launcher);
-						builderSingle.setTitle(R.string.dialog_create_title);
-						builderSingle.setMessage(this.getString(R.string.dialog_create_msg) + " " +  string);
-						builderSingle.setNegativeButton(this.getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
-
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								finish();
-								dialog.cancel();
-
-							}
-						});
-						builderSingle.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-
-							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-
-
-								// Hands the phrase to createActions under "action_create" so the
-								// new action is keyed by exactly this text.
-								Intent intent = new Intent(VoicifyResultActivity.this,
-										createActions.class);
-								intent.putExtra("action_create", string);
-								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(intent);
-								dialogInterface.cancel();
-								finish();
-							}
-						});
-						builderSingle.show();
-					}
 			}
+			if (!matched)
+				if (string.contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
+					String search = string;
+					search = search.replace(prefs.getString("search_keyword", "search") + " ", "");
+					Intent intent1 = new Intent(Intent.ACTION_WEB_SEARCH);
+					intent1.putExtra(SearchManager.QUERY, search);
+					startActivity(intent1);
+					finish();
+				} else {
+					AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
+					builderSingle.setIcon(R.drawable.ic_launcher);
+					builderSingle.setTitle(R.string.dialog_create_title);
+					builderSingle.setMessage(this.getString(R.string.dialog_create_msg) + " " +  string);
+					builderSingle.setNegativeButton(this.getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+							dialog.cancel();
+
+						}
+					});
+					builderSingle.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialogInterface, int i) {
+
+
+							// Hands the phrase to createActions under "action_create" so the
+							// new action is keyed by exactly this text.
+							Intent intent = new Intent(VoicifyResultActivity.this,
+									createActions.class);
+							intent.putExtra("action_create", string);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(intent);
+							dialogInterface.cancel();
+							finish();
+						}
+					});
+					builderSingle.show();
+				}
 
 		}
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,11 @@ public class VoiceCommandTest {
     /** Stores one action, then says the phrases to the voice command. */
     private Activity say(String key, String value, String... phrases) {
         actions.edit().clear().putString(key, value).commit();
+        return voice(phrases);
+    }
+
+    /** Says the phrases to the voice command, with the store as it is. */
+    private Activity voice(String... phrases) {
         Activity activity = Robolectric.buildActivity(VoicifyResultActivity.class).setup().get();
         Device.answer(activity, Activity.RESULT_OK, phrases);
         return activity;
@@ -168,6 +174,32 @@ public class VoiceCommandTest {
         assertEquals(createActions.class.getName(), create.getComponent().getClassName());
         assertEquals("open maps", create.getStringExtra("action_create"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachPhraseGetsOneActionOrOneNoMatchAnswerWhateverTheStore() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        actions.edit().clear().putString("go home", "home").putString("ring", "ringer").putString("blue", "bluetooth")
+                .putString("sync", "sync").putString("write", "newmailintent").putString("maps_voicify_app", "com.example.maps").commit();
+        assertTrue(voice("ring").isFinishing());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        voice("flip the table", "flip a table");
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, choices.getListView().getAdapter().getCount());
+        shadowOf(choices).clickOnItem(1);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(app.getString(R.string.dialog_create_msg) + " flip a table", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        actions.edit().clear().commit();
+        prefs.edit().putInt("search", 1).commit();
+        Activity searching = voice("search cats");
+        assertEquals("cats", started(searching).getStringExtra(SearchManager.QUERY));
+        voice("hello there");
+        assertEquals(app.getString(R.string.no_action_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
