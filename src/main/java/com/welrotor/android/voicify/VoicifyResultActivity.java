@@ -207,7 +207,8 @@ public class VoicifyResultActivity extends Activity {
 							}
 							else if (!appPkg.isEmpty()) {//apro app
 								Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(appPkg);
-								startActivity(launchIntent);
+								// An uninstalled package has no launch intent, and then nothing is started.
+								if (launchIntent != null) startActivity(launchIntent);
 								finish();
 							} else if (! sms.isEmpty()) {
 								
@@ -368,9 +369,9 @@ public class VoicifyResultActivity extends Activity {
 	public static void email(Context context, String emailTo, String subject, String body) {
 		StringBuilder uri = new StringBuilder("mailto:" + Uri.encode(emailTo));
 		if (subject != null) {
-			uri.append("?subject=" + Uri.encode(Uri.encode(subject)));
+			uri.append("?subject=" + Uri.encode(subject));
 			if (body != null) {
-				uri.append("&body=" + Uri.encode(Uri.encode(body)));
+				uri.append("&body=" + Uri.encode(body));
 			}
 		}
 		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri.toString()));
@@ -479,7 +480,8 @@ public class VoicifyResultActivity extends Activity {
 					}
 					else if (!appPkg.isEmpty()) {//apro app
 						Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(appPkg);
-						startActivity(launchIntent);
+						// An uninstalled package has no launch intent, and then nothing is started.
+						if (launchIntent != null) startActivity(launchIntent);
 						finish();
 					} else if (! sms.isEmpty()) {
 						String uri1 = "smsto:" + sms.replace(" ", "");

@@ -468,7 +468,7 @@ public class createActions extends Activity {
 
                                                             final EditText editText = (EditText) layout.findViewById(R.id.editText);
 
-                                                            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                                                             intentsBuilder.setView(layout);
 
@@ -479,9 +479,9 @@ public class createActions extends Activity {
 
                                                                 public void onClick(DialogInterface dialogInterface, int which) {
 
-                                                                    // An empty field still passes this check and stores
-                                                                    // an empty string under the fixed-email key.
-                                                                    if( editText.getText() != null ){
+                                                                    // An empty field stores nothing, and the e-mail
+                                                                    // choices stay for another pick.
+                                                                    if( editText.getText().length() != 0 ){
                                                                         actions.edit().putString(prediction + "_voicify_fixemail", editText.getText().toString()).commit();
                                                                         addHandlerForSwitcher(0, prediction + " " + getString(R.string.actions_added), "a");
                                                                         startDone();
@@ -781,7 +781,7 @@ public class createActions extends Activity {
 
                                                 final EditText editText = (EditText) layout.findViewById(R.id.editText);
 
-                                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                                                 intentsBuilder.setView(layout);
 
@@ -790,7 +790,7 @@ public class createActions extends Activity {
 
                                                     public void onClick(DialogInterface dialogInterface, int which) {
 
-                                                        if( editText.getText() != null ){
+                                                        if( editText.getText().length() != 0 ){
                                                             actions.edit().putString(prediction + "_voicify_fixemail", editText.getText().toString()).commit();
                                                             addHandlerForSwitcher(0, prediction + " " + getString(R.string.actions_added), "a");
                                                             startDone();
@@ -1009,7 +1009,7 @@ public class createActions extends Activity {
 
     /**
      * Launches speech recognition after a delay with the caller's request code. onActivityResult
-     * handles only CREATE_ACTIONS.
+     * handles only CREATE_ACTIONS. Nothing starts if this activity was closed meanwhile.
      */
     private void addHandlerForVoice( int time, final int requestCode ){
 
@@ -1027,7 +1027,7 @@ public class createActions extends Activity {
                  * The results will be sorted from highest to lowest confidence. */
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
 
-                startActivityForResult(intent, requestCode);
+                if (!isFinishing()) startActivityForResult(intent, requestCode);
             }
         }, time);
     }
@@ -1046,7 +1046,8 @@ public class createActions extends Activity {
     }
 
     /**
-     * Opens MainActivity after a delay. This activity is not finished here.
+     * Opens MainActivity after a delay, unless this activity was closed meanwhile. This activity is
+     * not finished here.
      */
     private void callIntentHandler( int time ){
 
@@ -1054,7 +1055,7 @@ public class createActions extends Activity {
 
             public void run() {
 
-                startActivity(new Intent( createActions.this, MainActivity.class));
+                if (!isFinishing()) startActivity(new Intent( createActions.this, MainActivity.class));
 
             }
         }, time);
@@ -1069,7 +1070,7 @@ public class createActions extends Activity {
         textView.setAllCaps     (true);
         textView.setTextSize    (35F);
         textView.setGravity     (Gravity.CENTER_HORIZONTAL);
-        textView.setGravity     (Gravity.CENTER_VERTICAL);
+        textView.setGravity     (Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 
     /**

@@ -171,7 +171,7 @@ public class splashInit extends Activity {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
                 // Up to 10 candidates come back, but onActivityResult uses only the first.
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
-                startActivityForResult(intent, requestCode);				
+                if (!isFinishing()) startActivityForResult(intent, requestCode);
 			}
 		}, time);
     }
@@ -192,7 +192,7 @@ public class splashInit extends Activity {
         handler.postDelayed(new Runnable() {	
             @Override
             public void run() {          	
-				startActivity(new Intent(splashInit.this, MainActivity.class));
+				if (!isFinishing()) startActivity(new Intent(splashInit.this, MainActivity.class));
                 // Setting init_done makes checkVoiceRecognition skip the intro on later launches.
                 // commit writes synchronously.
                 prefs.edit().putInt("init_done", 1).commit();
@@ -207,7 +207,7 @@ public class splashInit extends Activity {
 
         textView.setTextSize(35.0F);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        textView.setGravity(Gravity.CENTER_VERTICAL);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -85,9 +86,16 @@ public class voicifyFloating extends Service {
                                 //Update the layout with new X & Y coordinate
                                 wm.updateViewLayout(chatHead, paramsF);
                                 break;
+                            case MotionEvent.ACTION_UP:
+                                // A release after a drag past the touch slop reaches the view as a
+                                // cancel, so moving the icon is not a click.
+                                int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                                if (Math.abs(paramsF.x - initialX) > slop || Math.abs(paramsF.y - initialY) > slop)
+                                    event.setAction(MotionEvent.ACTION_CANCEL);
+                                break;
                         }
-                        // Returning false lets the view handle the event as well, so the click and
-                        // long-click listeners still fire.
+                        // Returning false lets the view handle the event as well, so a tap and a
+                        // long press still reach the click and long-click listeners.
                         return false;
                     }
                 });
@@ -108,9 +116,8 @@ public class voicifyFloating extends Service {
                         // the icon.
                         createNotification();
                         voicifyFloating.this.stopSelf();
-                        // Returning false leaves the long press unconsumed, so the click can still
-                        // fire on release.
-                        return false;
+                        // Returning true consumes the long press, so the release is not also a click.
+                        return true;
                     }
                 });
             }

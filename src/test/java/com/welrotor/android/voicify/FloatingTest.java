@@ -52,10 +52,15 @@ public class FloatingTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) icon.getLayoutParams();
         assertEquals(30, params.x);
         assertEquals(150, params.y);
+        touch(icon, MotionEvent.ACTION_UP, 40, 60);
+        Device.idle(0);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
         assertFalse(icon.performLongClick());
         assertNull(shadowOf(notifications).getNotification(3398));
-        icon.performClick();
+        touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(icon, MotionEvent.ACTION_UP, 10, 10);
+        Device.idle(0);
         assertEquals(VoicifyReceiver.REQUEST_VOICIFY, shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertFalse(shadowOf(service).isStoppedBySelf());
 

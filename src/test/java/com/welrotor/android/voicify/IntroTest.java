@@ -2,6 +2,7 @@ package com.welrotor.android.voicify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,5 +131,25 @@ public class IntroTest {
         Device.idle(21000);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, prefs.getInt("init_done", 0));
+    }
+
+    @Test
+    public void leavingTheIntroBeforeAStepIsDueOpensNothingLater() {
+        Device.installRecognizer();
+        Activity greeting = launch();
+        Device.idle(500);
+        greeting.onBackPressed();
+        Device.idle(12000);
+        assertNull(shadowOf(greeting).getNextStartedActivity());
+
+        Activity tutorial = named(Activity.RESULT_OK, "anna");
+        tutorial.findViewById(R.id.button_yes).performClick();
+        Device.idle(3000);
+        tutorial.findViewById(R.id.button_yes).performClick();
+        Device.idle(30000);
+        tutorial.onBackPressed();
+        shadowOf(tutorial).clearNextStartedActivities();
+        Device.idle(54500);
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package com.welrotor.android.voicify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,16 @@ public class ManageActionsTest {
         assertEquals(createActions.class.getName(), create.getComponent().getClassName());
         assertEquals(Arrays.asList("open mail"), create.getStringArrayListExtra("prediction_lists"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backBeforeADelayedStepLeavesNothingToOpen() {
+        manageActions activity = Robolectric.buildActivity(manageActions.class).setup().get();
+        Device.idle(500);
+        activity.findViewById(R.id.button_yes).performClick();
+        activity.callIntentHandler(500);
+        activity.onBackPressed();
+        Device.idle(500);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -119,9 +119,12 @@ public class VoiceCommandTest {
         Intent mail = started(say("mail bob_voicify_fixemail", "bob@example.com", "mail bob"));
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:bob%40example.com?subject=&body=", mail.getData().toString());
+        VoicifyResultActivity.email(app, "", "hi there", "a&b");
+        assertEquals("mailto:?subject=hi%20there&body=a%26b", shadowOf(app).getNextStartedActivity().getData().toString());
 
         Device.installApp("com.example.maps", "Maps");
         assertEquals("com.example.maps", started(say("maps_voicify_app", "com.example.maps", "maps")).getComponent().getPackageName());
+        assertTrue(say("gone_voicify_app", "com.example.uninstalled", "gone").isFinishing());
 
         Intent sms = started(say("text ann_voicify_sms", "333 111 2222", "text ann"));
         assertEquals("smsto:3331112222", sms.getData().toString());

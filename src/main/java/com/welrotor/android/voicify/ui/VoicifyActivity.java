@@ -173,7 +173,8 @@ public class VoicifyActivity extends Activity {
 
     /**
      * The result comes back through onActivityResult with req as the request code, which is how
-     * callers tell voice steps apart. At most 10 candidate phrases are requested.
+     * callers tell voice steps apart. At most 10 candidate phrases are requested. Nothing starts if
+     * this activity was closed before the delay ran out.
      */
     public void addHandlerForVoice(int time, final int req) {
         Handler handler1 = new Handler();
@@ -188,7 +189,7 @@ public class VoicifyActivity extends Activity {
                 intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
-                startActivityForResult(intent, reqCode);
+                if (!isFinishing()) startActivityForResult(intent, reqCode);
             }
         }, time);
 
@@ -231,6 +232,7 @@ public class VoicifyActivity extends Activity {
 
     /**
      * Starts MainActivity without finishing this one, so this activity stays on the back stack.
+     * Nothing starts if this activity was closed before the delay ran out.
      */
     public void callIntentHandler(final int time) {
 
@@ -238,7 +240,7 @@ public class VoicifyActivity extends Activity {
 
         handler1.postDelayed(new Runnable() {
             public void run() {
-                startActivity(new Intent(VoicifyActivity.this, MainActivity.class));
+                if (!isFinishing()) startActivity(new Intent(VoicifyActivity.this, MainActivity.class));
             }
         }, time);
 
@@ -252,7 +254,7 @@ public class VoicifyActivity extends Activity {
         t.setAllCaps(true);
         t.setTextSize(35);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
-        t.setGravity(Gravity.CENTER_VERTICAL);
+        t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 
     public ListView getListView() {

@@ -67,7 +67,7 @@ public class fullScreenText extends Activity {
         t.setAllCaps(true);
         t.setTextSize(40);
         t.setGravity(Gravity.CENTER_HORIZONTAL);
-        t.setGravity(Gravity.CENTER_VERTICAL);
+        t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 
     private void addHandlerForSwitcher(int time, String text) {
