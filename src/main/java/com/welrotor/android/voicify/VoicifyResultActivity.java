@@ -130,7 +130,7 @@ public class VoicifyResultActivity extends Activity {
 								sendBroadcast(new Intent("com.welrotor.android.voicify.FIRE_HOME"));
 								finish();
 							} else if (action.matches("recent")){
-								showRecet();
+								toggleRecentApps();
 								finish();
 							} else if (action.matches("wifi")) {
 								// This toggles on connection state, not enabled state: Wi-Fi that
@@ -147,7 +147,7 @@ public class VoicifyResultActivity extends Activity {
 								// Mobile data is turned off when a mobile network is connected and
 								// on otherwise. Reflection failures are only printed, and the
 								// activity still closes.
-								if(haveNetworkConnection(this)) {
+								if(haveMobileConnection(this)) {
 									try {
 										setMobileDataDisabled(this);
 									} catch (NoSuchMethodException e) {
@@ -245,7 +245,7 @@ public class VoicifyResultActivity extends Activity {
 							finish();
 						} else {
 							// With no match, the dialog lists every alternative, and picking
-							// one reruns matching through CheckActions.
+							// one reruns matching through checkPickedPhrase.
 							AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
 							builderSingle.setIcon(R.drawable.ic_launcher);
 							builderSingle.setTitle(R.string.no_action_found);
@@ -270,7 +270,7 @@ public class VoicifyResultActivity extends Activity {
 									dialog.cancel();
 									dialog.dismiss();
 									String strName = arrayAdapter.getItem(which);
-									CheckActions(strName);
+									checkPickedPhrase(strName);
 								}
 							});
 							builderSingle.show();
@@ -305,7 +305,7 @@ public class VoicifyResultActivity extends Activity {
 	 * Reaches the status bar service stub through ServiceLocator and calls toggleRecentApps on it
 	 * by reflection. Unlike the data toggle, any reflection failure here is rethrown unchecked.
 	 */
-	private void showRecet() {
+	private void toggleRecentApps() {
 		Object statusBarService = ServiceLocator.getServiceStub("statusbar", "com.android.internal.statusbar.IStatusBarService$Stub");
 		Method showRecentApps;
 		try {
@@ -332,7 +332,7 @@ public class VoicifyResultActivity extends Activity {
 	 * Returns true only if a network whose type name is "MOBILE" (any case) is connected. Wi-Fi is
 	 * ignored, and the result is false when there are no networks.
 	 */
-	private boolean haveNetworkConnection(Context c) {
+	private boolean haveMobileConnection(Context c) {
 		boolean haveConnectedMobile = false;
 		ConnectivityManager cm = (ConnectivityManager) c
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -384,7 +384,7 @@ public class VoicifyResultActivity extends Activity {
 	 * search_keyword trigger as the first pass. An unmatched phrase
 	 * offers to create an action, and a null phrase does nothing and leaves the activity open.
 	 */
-	private void CheckActions(String string2){
+	private void checkPickedPhrase(final String phrase){
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);	
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		WifiManager wifiManager = (WifiManager) getSystemService(android.content.Context.WIFI_SERVICE);
@@ -392,24 +392,23 @@ public class VoicifyResultActivity extends Activity {
 		boolean syncEnabled = ContentResolver.getMasterSyncAutomatically();
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		checkActions();
-		final String string = string2;
-		if (string != null){
+		if (phrase != null){
 			boolean matched = false;
 			for (String str : props) {
-				String appPkg = actions.getString(string+"_voicify_app","");
-				String sms = actions.getString(string+"_voicify_sms","");
-				String call = actions.getString(string+"_voicify_call","");
-				String fixmail1 = actions.getString(string+"_voicify_fixemail","");
-				if(string.equals(str) || string.equals(str.replace("_voicify_app", "")) || 
-						string.equals(str.replace("_voicify_sms", "")) || string.equals(str.replace("_voicify_call", "")) || 
-						string.equals(str.replace("_voicify_fixemail", ""))){
+				String appPkg = actions.getString(phrase+"_voicify_app","");
+				String sms = actions.getString(phrase+"_voicify_sms","");
+				String call = actions.getString(phrase+"_voicify_call","");
+				String fixmail1 = actions.getString(phrase+"_voicify_fixemail","");
+				if(phrase.equals(str) || phrase.equals(str.replace("_voicify_app", "")) || 
+						phrase.equals(str.replace("_voicify_sms", "")) || phrase.equals(str.replace("_voicify_call", "")) || 
+						phrase.equals(str.replace("_voicify_fixemail", ""))){
 					matched = true;
 					String action = actions.getString(str, "");
 					if (action.matches("home")) {
 						sendBroadcast(new Intent("com.welrotor.android.voicify.FIRE_HOME"));
 						finish();
 					} else if (action.matches("recent")) {
-						showRecet();
+						toggleRecentApps();
 						finish();
 					} else if (action.matches("wifi")) {
 						if (mWifi != null) {
@@ -421,7 +420,7 @@ public class VoicifyResultActivity extends Activity {
 						}
 						finish();
 					} else if (action.matches("data")) {
-						if(haveNetworkConnection(this)) {
+						if(haveMobileConnection(this)) {
 							try {
 								setMobileDataDisabled(this);
 							} catch (NoSuchMethodException e) {
@@ -501,8 +500,8 @@ public class VoicifyResultActivity extends Activity {
 
 			}
 			if (!matched)
-				if (string.contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
-					String search = string;
+				if (phrase.contains(prefs.getString("search_keyword", "search") + " ") && prefs.getInt("search", 0) != 0 ) {
+					String search = phrase;
 					search = search.replace(prefs.getString("search_keyword", "search") + " ", "");
 					Intent intent1 = new Intent(Intent.ACTION_WEB_SEARCH);
 					intent1.putExtra(SearchManager.QUERY, search);
@@ -512,7 +511,7 @@ public class VoicifyResultActivity extends Activity {
 					AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
 					builderSingle.setIcon(R.drawable.ic_launcher);
 					builderSingle.setTitle(R.string.dialog_create_title);
-					builderSingle.setMessage(this.getString(R.string.dialog_create_msg) + " " +  string);
+					builderSingle.setMessage(this.getString(R.string.dialog_create_msg) + " " +  phrase);
 					builderSingle.setNegativeButton(this.getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
 
 						@Override
@@ -532,7 +531,7 @@ public class VoicifyResultActivity extends Activity {
 							// new action is keyed by exactly this text.
 							Intent intent = new Intent(VoicifyResultActivity.this,
 									createActions.class);
-							intent.putExtra("action_create", string);
+							intent.putExtra("action_create", phrase);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 							dialogInterface.cancel();
