@@ -54,7 +54,7 @@ public class createActions extends Activity {
     private TextSwitcher textSwitcher;
     private TextView mYes, mNo;
     /**
-     * Request code for the recognizer started by createActions(). onActivityResult only handles
+     * Request code for the recognizer started by startVoiceRound(). onActivityResult only handles
      * results carrying this code.
      */
     private static final int CREATE_ACTIONS = 15515;
@@ -833,7 +833,7 @@ public class createActions extends Activity {
             public void onClick(View v) {
 
                 // Starts a new voice round that re-enters the chooser with fresh predictions.
-                createActions();
+                startVoiceRound();
             }
         });
 
@@ -850,7 +850,7 @@ public class createActions extends Activity {
      * Hides the yes/no buttons and launches speech recognition. The result returns through
      * onActivityResult with CREATE_ACTIONS.
      */
-    private void createActions(){
+    private void startVoiceRound(){
 
         // Guarded so repeated taps do not change state twice. Both buttons are hidden together.
         if(mYes.getVisibility() == View.VISIBLE) {
@@ -921,13 +921,12 @@ public class createActions extends Activity {
      */
     private void addHandlerForSwitcher( int time, final String what, final String animate ){
 
-        // Loads the fadeout resource despite the variable name. Each call loads its own instance,
-        // so listeners do not stack.
-        final Animation animFadein = AnimationUtils.loadAnimation(this,
+        // Each call loads its own instance, so listeners do not stack.
+        final Animation animFadeout = AnimationUtils.loadAnimation(this,
                 R.anim.fadeout);
 
-        if(animFadein != null) {
-            animFadein.setAnimationListener(new Animation.AnimationListener() {
+        if(animFadeout != null) {
+            animFadeout.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -956,7 +955,7 @@ public class createActions extends Activity {
                 // Only nullness is tested, so any non-null string triggers the fade.
                 if( animate != null ) {
 
-                    getListView().startAnimation(animFadein);
+                    getListView().startAnimation(animFadeout);
 
                 }
             }
@@ -1087,8 +1086,8 @@ public class createActions extends Activity {
 
         private Context mContext;
 
-        public MyAdapter(Context context, ArrayList<String> allown) {
-            super(allown);
+        public MyAdapter(Context context, ArrayList<String> items) {
+            super(items);
             mContext = context;
         }
 
