@@ -81,25 +81,22 @@ public class VoicifyActivity extends Activity {
      * Must be called on a thread with a Looper, normally the main thread, because new Handler()
      * binds to the calling thread.
      */
-    public void addHandlerForSwitcher(int time, String text) {
-        final String steps = text;
+    public void addHandlerForSwitcher(int time, final String text) {
         Handler handler1 = new Handler();
 
         handler1.postDelayed(new Runnable() {
             public void run() {
-                textSwitcher.setText(steps);
+                textSwitcher.setText(text);
             }
         }, time);
 
     }
 
     /**
-     * Any non-null extra_void also fades the list out. Its value is never read, only whether it is
+     * Any non-null fadeList also fades the list out. Its value is never read, only whether it is
      * null.
      */
-    public void addHandlerForSwitcher(int time, String text, String extra_void) {
-        final String steps = text;
-        final String extra = extra_void;
+    public void addHandlerForSwitcher(int time, final String text, final String fadeList) {
         final Animation fadeOutAnimation = AnimationUtils.loadAnimation(VoicifyActivity.this, R.anim.fadeout);
         if (fadeOutAnimation != null) {
             fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -124,8 +121,8 @@ public class VoicifyActivity extends Activity {
 
         handler1.postDelayed(new Runnable() {
             public void run() {
-                textSwitcher.setText(steps);
-                if (extra != null) {
+                textSwitcher.setText(text);
+                if (fadeList != null) {
                     getListView().startAnimation(fadeOutAnimation);
                 }
             }
@@ -137,9 +134,7 @@ public class VoicifyActivity extends Activity {
      * Swaps the text, sets the image and fades it in. The image is marked VISIBLE only after the
      * fade finishes.
      */
-    public void addHandlerForSwitcher(int time, String text, int imgid) {
-        final String steps = text;
-        final int imgresid = imgid;
+    public void addHandlerForSwitcher(int time, final String text, final int imgid) {
 
         Handler handler1 = new Handler();
         final Animation fadeInAnimation = AnimationUtils.loadAnimation(VoicifyActivity.this, R.anim.fadein);
@@ -162,8 +157,8 @@ public class VoicifyActivity extends Activity {
         handler1.postDelayed(new Runnable() {
             public void run() {
 
-                textSwitcher.setText(steps);
-                mMsgImg.setImageResource(imgresid);
+                textSwitcher.setText(text);
+                mMsgImg.setImageResource(imgid);
                 mMsgImg.startAnimation(fadeInAnimation);
             }
 
@@ -179,8 +174,6 @@ public class VoicifyActivity extends Activity {
     public void addHandlerForVoice(int time, final int req) {
         Handler handler1 = new Handler();
 
-        final int reqCode = req;
-
         handler1.postDelayed(new Runnable() {
             public void run() {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -189,7 +182,7 @@ public class VoicifyActivity extends Activity {
                 intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
-                if (!isFinishing()) startActivityForResult(intent, reqCode);
+                if (!isFinishing()) startActivityForResult(intent, req);
             }
         }, time);
 

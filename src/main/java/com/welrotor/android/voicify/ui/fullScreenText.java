@@ -70,13 +70,12 @@ public class fullScreenText extends Activity {
         t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 
-    private void addHandlerForSwitcher(int time, String text) {
-        final String steps = text;
+    private void addHandlerForSwitcher(int time, final String text) {
         Handler handler1 = new Handler();
 
         handler1.postDelayed(new Runnable() {
             public void run() {
-                textSwitcher.setText(steps);
+                textSwitcher.setText(text);
             }
         }, time);
 

@@ -166,8 +166,7 @@ public class Utils {
         }
 
         for (Iterator<String> iterator = props.iterator(); iterator.hasNext(); ) {
-            String temp = iterator.next();
-            ret.add(temp);
+            ret.add(iterator.next());
         }
 
         return ret;
