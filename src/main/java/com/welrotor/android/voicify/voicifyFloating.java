@@ -60,8 +60,6 @@ public class voicifyFloating extends Service {
 
             try {
                 chatHead.setOnTouchListener(new View.OnTouchListener() {
-                    // Same object as params, so changing it moves the window that was added.
-                    private WindowManager.LayoutParams paramsF = params;
                     private int initialX;
                     private int initialY;
                     private float initialTouchX;
@@ -71,8 +69,8 @@ public class voicifyFloating extends Service {
                         switch(event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 //remember the initial position.
-                                initialX = paramsF.x;
-                                initialY = paramsF.y;
+                                initialX = params.x;
+                                initialY = params.y;
 
                                 //get the touch location
                                 initialTouchX = event.getRawX();
@@ -80,17 +78,17 @@ public class voicifyFloating extends Service {
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 //Calculate the X and Y coordinates of the view.
-                                paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
-                                paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
+                                params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                                params.y = initialY + (int) (event.getRawY() - initialTouchY);
 
                                 //Update the layout with new X & Y coordinate
-                                wm.updateViewLayout(chatHead, paramsF);
+                                wm.updateViewLayout(chatHead, params);
                                 break;
                             case MotionEvent.ACTION_UP:
                                 // A release after a drag past the touch slop reaches the view as a
                                 // cancel, so moving the icon is not a click.
                                 int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
-                                if (Math.abs(paramsF.x - initialX) > slop || Math.abs(paramsF.y - initialY) > slop)
+                                if (Math.abs(params.x - initialX) > slop || Math.abs(params.y - initialY) > slop)
                                     event.setAction(MotionEvent.ACTION_CANCEL);
                                 break;
                         }
